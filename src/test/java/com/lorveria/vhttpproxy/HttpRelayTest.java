@@ -1,0 +1,31 @@
+package com.lorveria.vhttpproxy;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** type=normal through the daemon: DataSourceHttpOne over HttpHelper. */
+public class HttpRelayTest extends ProxyTestSupport {
+
+	@Test
+	public void wholeAndRange() throws Exception {
+		byte[] content = bytes(100000, 2);
+		try (Upstream up = new Upstream()) {
+			up.put("/v/clip.mp4", content);
+			String target = target(daemon.buildHttpUri(up.url("/v/clip.mp4")));
+
+			Response whole = get(target);
+			assertEquals(200, whole.status);
+			assertEquals("100000", whole.headers.get("content-length"));
+			assertArrayEquals(content, whole.body);
+
+			Response range = get(target, "Range: bytes=1000-1999");
+			assertEquals("bytes=1000-", up.lastRange);
+			assertEquals(206, range.status);
+			assertEquals("bytes 1000-1999/100000", range.headers.get("content-range"));
+			assertEquals("1000", range.headers.get("content-length"));
+			assertArrayEquals(slice(content, 1000, 2000), range.body);
+		}
+	}
+}
