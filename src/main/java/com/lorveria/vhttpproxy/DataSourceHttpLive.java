@@ -759,8 +759,7 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 					if (DEBUG_M3U8) log_s(TAG, "only one layer playlist");
 					
 					initSources(1);
-					Source s = new Source();
-					_sources.add(s);
+					_sources.firstElement().url = _sourceUrl;
 				}
 				int num = prepareSliceParse(lines);
 				if (num > 0) {

@@ -50,6 +50,21 @@ public class HlsTest extends ProxyTestSupport {
 	}
 
 	@Test
+	public void mediaPlaylistWithoutVariantsPlaysOnce() throws Exception {
+		try (Upstream up = new Upstream()) {
+			up.put("/vod/index.m3u8", playlist(0, "10", true, "s0.ts", "s1.ts", "s2.ts"));
+			byte[][] slices = new byte[3][];
+			for (int i = 0; i < 3; i++) {
+				slices[i] = bytes(8000 + i, 30 + i);
+				up.put("/vod/s" + i + ".ts", slices[i]);
+			}
+			Response r = get(target(daemon.buildHlsUri(up.url("/vod/index.m3u8"))));
+			assertArrayEquals(join(slices), r.body);
+			assertEquals(1, up.fetches("/vod/index.m3u8"));
+		}
+	}
+
+	@Test
 	public void offsetStartsAtTheSliceThatHoldsIt() throws Exception {
 		try (Upstream up = new Upstream(); Socket s = connect()) {
 			byte[][] low = twoVariants(up);
