@@ -658,12 +658,10 @@ abstract class DataSource
 			Matcher m = p.matcher( range );
 			if ( m.find() ) {
 				String g = m.group( 1 );
-				if ( g != null )
-					_rangeStart = Long.valueOf( g );
+				_rangeStart = g != null ? Long.valueOf( g ) : -1;
 
 				g = m.group( 2 );
-				if ( g != null )
-					_rangeEnd = Long.valueOf( g );
+				_rangeEnd = g != null ? Long.valueOf( g ) : -1;
 
 				if ( DEBUG_DATASOURCE ) {
 					log_d( TAG, "parsed range " + (_rangeStart == -1 ? "" : _rangeStart) + "-" + (_rangeEnd == -1 ? "" : _rangeEnd) );

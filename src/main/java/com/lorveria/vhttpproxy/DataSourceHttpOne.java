@@ -184,7 +184,7 @@ class DataSourceHttpOne extends DataSourceHttpBase {
 			_contentLength = _rangeEnd - _rangeStart + 1;
 		} else {
 			/* no range end */
-			_contentLength = _totalLength - _rangeStart + 1;
+			_contentLength = _totalLength - _rangeStart;
 			/* update rangeEnd */
 			_rangeEnd = _totalLength - 1;
 		}

@@ -3,6 +3,8 @@ package com.lorveria.vhttpproxy;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.net.Socket;
+
 import org.junit.Test;
 
 /** type=normal through the daemon: DataSourceHttpOne over HttpHelper. */
@@ -26,6 +28,22 @@ public class HttpRelayTest extends ProxyTestSupport {
 			assertEquals("bytes 1000-1999/100000", range.headers.get("content-range"));
 			assertEquals("1000", range.headers.get("content-length"));
 			assertArrayEquals(slice(content, 1000, 2000), range.body);
+		}
+	}
+
+	@Test
+	public void keepAliveRangesOnOneConnection() throws Exception {
+		byte[] content = bytes(1000, 9);
+		try (Upstream up = new Upstream(); Socket s = connect()) {
+			up.put("/keep.mp4", content);
+			String target = target(daemon.buildHttpUri(up.url("/keep.mp4")));
+			threeRangesOnOneConnection(s, target, content);
+			assertEquals(1, up.fetches("/keep.mp4"));
+
+			// a start behind the read position replaces the source
+			send(s, "GET", target, "Range: bytes=50-99", "Connection: close");
+			assertArrayEquals(slice(content, 50, 100), receive(s, Long.MAX_VALUE).body);
+			assertEquals(2, up.fetches("/keep.mp4"));
 		}
 	}
 }

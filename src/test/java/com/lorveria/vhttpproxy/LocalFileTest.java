@@ -44,4 +44,13 @@ public class LocalFileTest extends ProxyTestSupport {
 			assertArrayEquals(slice(content, 3000, 4000), range.body);
 		}
 	}
+
+	@Test
+	public void keepAliveRangesOnOneConnection() throws Exception {
+		byte[] content = bytes(1000, 8);
+		File f = file("keep.mp4", content);
+		try (Socket s = connect()) {
+			threeRangesOnOneConnection(s, target(daemon.buildFileUri(f.getPath())), content);
+		}
+	}
 }

@@ -143,6 +143,24 @@ public abstract class ProxyTestSupport {
 		}
 	}
 
+	/**
+	 * Sends bytes=0-99, bytes=100-299 and bytes=300- on the open connection s, and checks that
+	 * each is answered 206 with its Content-Range, Content-Length and bytes.
+	 */
+	static void threeRangesOnOneConnection(Socket s, String target, byte[] content) throws IOException {
+		int[][] ranges = { { 0, 99 }, { 100, 299 }, { 300, content.length - 1 } };
+		for (int[] range : ranges) {
+			String end = range[0] == 300 ? "" : "" + range[1];
+			send(s, "GET", target, "Range: bytes=" + range[0] + "-" + end);
+			Response r = receive(s, Long.MAX_VALUE);
+			org.junit.Assert.assertEquals(206, r.status);
+			org.junit.Assert.assertEquals("bytes " + range[0] + "-" + range[1] + "/" + content.length,
+					r.headers.get("content-range"));
+			org.junit.Assert.assertEquals("" + (range[1] - range[0] + 1), r.headers.get("content-length"));
+			org.junit.Assert.assertArrayEquals(slice(content, range[0], range[1] + 1), r.body);
+		}
+	}
+
 	private static String readLine(InputStream in) throws IOException {
 		StringBuilder b = new StringBuilder();
 		int c;
