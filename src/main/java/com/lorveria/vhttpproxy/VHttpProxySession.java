@@ -459,6 +459,8 @@ class VHttpProxySession implements Runnable
 	private void sendError(int status, String msg)
 	{
 		log_e("the error msg is: "+msg);
+		_printWriter.print("HTTP/1.1 " + _STATUS_LINE_MAP.get(status) + " \r\nContent-Length: 0\r\n\r\n");
+		_printWriter.flush();
 	}
 
 	private void sendResponse() throws IOException
@@ -611,6 +613,7 @@ class VHttpProxySession implements Runnable
 		// open data source error
 		if (r != 0) {
 			log_e("open data source error");
+			sendError(_dataSource.getResponseStatus(), "open data source error");
 			_socketInputStream.close();
 			_socketInputStream = null;
 			return ;

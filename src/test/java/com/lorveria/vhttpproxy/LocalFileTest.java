@@ -53,4 +53,20 @@ public class LocalFileTest extends ProxyTestSupport {
 			threeRangesOnOneConnection(s, target(daemon.buildFileUri(f.getPath())), content);
 		}
 	}
+
+	@Test
+	public void errorAnswers() throws Exception {
+		File f = file("short.mp4", bytes(1000, 10));
+		assertEquals(404, get(target(daemon.buildFileUri(new File(tmp.getRoot(), "missing.mp4").getPath()))).status);
+		assertEquals(400, get(target(daemon.buildFileUri(tmp.getRoot().getPath()))).status);
+		assertEquals(416, get(target(daemon.buildFileUri(f.getPath())), "Range: bytes=2000-").status);
+
+		try (Socket s = connect()) {
+			s.setSoTimeout(3000);
+			send(s, "POST", target(daemon.buildFileUri(f.getPath())), "Content-Length: 0", "Connection: close");
+			Response r = receive(s, Long.MAX_VALUE);
+			assertEquals(501, r.status);
+			assertEquals("0", r.headers.get("content-length"));
+		}
+	}
 }
