@@ -52,6 +52,20 @@ public class VHttpProxyDaemonTest extends ProxyTestSupport {
 
 	@Test
 	public void startBufferingWaitsForTheBufferToFill() throws Exception {
+		bufferThroughASlowRelay(false);
+	}
+
+	@Test
+	public void autoBufferingStartsOnAnEmptyBuffer() throws Exception {
+		bufferThroughASlowRelay(true);
+	}
+
+	/**
+	 * A relay whose upstream stops after 16 KB until told to go on: buffering starts (by
+	 * startBuffering, or by itself with auto-buffering), lasts while the upstream waits, and stops
+	 * once the 128 KB buffer holds 64 KB; the listener sees start, updates, and a stop for each start.
+	 */
+	private void bufferThroughASlowRelay(boolean auto) throws Exception {
 		final List<String> calls = new CopyOnWriteArrayList<String>();
 		daemon.setOnBufferingStatusListener(new VHttpProxyDaemon.OnBufferingStatus() {
 			public void onStartOfBuffering() {
@@ -66,17 +80,19 @@ public class VHttpProxyDaemonTest extends ProxyTestSupport {
 				calls.add("update");
 			}
 		});
-		// buffering ends once the 128 KB buffer holds 64 KB
+		daemon.enableAutoBuffering(auto);
 		daemon.setBufferSize(128 * 1024);
 		byte[] content = bytes(256 * 1024, 5);
 		try (Upstream up = new Upstream(); Socket s = connect()) {
 			up.put("/slow.mp4", content);
 			up.pauseAfter = 16 * 1024;
 			send(s, "GET", target(daemon.buildHttpUri(up.url("/slow.mp4"))), "Connection: close");
-			Response first = receive(s, 16 * 1024);
-			assertFalse(daemon.isBuffering());
-
-			daemon.startBuffering();
+			byte[] first = new byte[0];
+			if (!auto) {
+				first = receive(s, 16 * 1024).body;
+				assertFalse(daemon.isBuffering());
+				daemon.startBuffering();
+			}
 			long until = System.currentTimeMillis() + 5000;
 			while (!daemon.isBuffering() && System.currentTimeMillis() < until) {
 				Thread.sleep(20);
@@ -85,13 +101,17 @@ public class VHttpProxyDaemonTest extends ProxyTestSupport {
 			assertEquals("start", calls.get(0));
 			up.resume.countDown();
 
-			byte[] rest = new byte[content.length - first.body.length];
-			new java.io.DataInputStream(s.getInputStream()).readFully(rest);
-			assertArrayEquals(content, join(first.body, rest));
+			java.io.DataInputStream in = new java.io.DataInputStream(s.getInputStream());
+			if (auto) {
+				receive(s, 0);
+			}
+			byte[] rest = new byte[content.length - first.length];
+			in.readFully(rest);
+			assertArrayEquals(content, join(first, rest));
 			assertFalse(daemon.isBuffering());
 			assertEquals("update", calls.get(1));
 			assertEquals("stop", calls.get(calls.size() - 1));
-			assertEquals(1, Collections.frequency(calls, "stop"));
+			assertEquals(Collections.frequency(calls, "start"), Collections.frequency(calls, "stop"));
 		} finally {
 			daemon.setBufferSize(0);
 		}
