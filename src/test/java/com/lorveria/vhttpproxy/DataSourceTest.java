@@ -3,7 +3,11 @@ package com.lorveria.vhttpproxy;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import static com.lorveria.vhttpproxy.ProxyTestSupport.bytes;
+import static com.lorveria.vhttpproxy.ProxyTestSupport.slice;
+
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 import org.junit.Rule;
@@ -20,9 +24,9 @@ public class DataSourceTest {
 
 	@Test
 	public void readStopsAtTheInclusiveRangeEnd() throws Exception {
-		byte[] content = ProxyTestSupport.bytes(100, 7);
+		byte[] content = bytes(100, 7);
 		File f = tmp.newFile("range.ts");
-		java.nio.file.Files.write(f.toPath(), content);
+		Files.write(f.toPath(), content);
 		DataSourceFile source = new DataSourceFile();
 		HashMap<String, String> headers = new HashMap<String, String>();
 		headers.put("range", "bytes=10-19");
@@ -36,7 +40,7 @@ public class DataSourceTest {
 			// the whole rest of the file is buffered, but only bytes 10 to 19 are handed out
 			byte[] dst = new byte[64];
 			assertEquals(10, source.read(dst, 0, 64));
-			assertArrayEquals(ProxyTestSupport.slice(content, 10, 20), ProxyTestSupport.slice(dst, 0, 10));
+			assertArrayEquals(slice(content, 10, 20), slice(dst, 0, 10));
 			assertEquals(-1, source.read(dst, 0, 64));
 			assertEquals(80, source.getBufferAvaiableBytes());
 		} finally {

@@ -2,6 +2,7 @@ package com.lorveria.vhttpproxy;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.net.Socket;
 
@@ -69,7 +70,7 @@ public class HlsTest extends ProxyTestSupport {
 		try (Upstream up = new Upstream(); Socket s = connect()) {
 			byte[][] low = twoVariants(up);
 			String target = target(daemon.buildHlsUri(up.url("/hls/master.m3u8"), 25));
-			assertEquals(true, target.endsWith("&type=hls&offset=25"));
+			assertTrue(target.endsWith("&type=hls&offset=25"));
 			send(s, "GET", target);
 			assertArrayEquals(low[2], receive(s, low[2].length).body);
 			assertEquals(20, daemon.getPlayOffset());

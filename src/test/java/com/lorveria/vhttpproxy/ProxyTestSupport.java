@@ -1,6 +1,8 @@
 package com.lorveria.vhttpproxy;
 
 import static java.nio.charset.StandardCharsets.US_ASCII;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import android.net.Uri;
 
@@ -13,6 +15,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -72,7 +75,7 @@ public abstract class ProxyTestSupport {
 	}
 
 	static byte[] slice(byte[] b, int from, int to) {
-		return java.util.Arrays.copyOfRange(b, from, to);
+		return Arrays.copyOfRange(b, from, to);
 	}
 
 	File file(String name, byte[] content) throws IOException {
@@ -136,7 +139,7 @@ public abstract class ProxyTestSupport {
 	/** One request on a new connection that asks to be closed afterwards. */
 	Response get(String target, String... headers) throws IOException {
 		try (Socket s = connect()) {
-			String[] all = java.util.Arrays.copyOf(headers, headers.length + 1);
+			String[] all = Arrays.copyOf(headers, headers.length + 1);
 			all[headers.length] = "Connection: close";
 			send(s, "GET", target, all);
 			return receive(s, Long.MAX_VALUE);
@@ -153,11 +156,11 @@ public abstract class ProxyTestSupport {
 			String end = range[0] == 300 ? "" : "" + range[1];
 			send(s, "GET", target, "Range: bytes=" + range[0] + "-" + end);
 			Response r = receive(s, Long.MAX_VALUE);
-			org.junit.Assert.assertEquals(206, r.status);
-			org.junit.Assert.assertEquals("bytes " + range[0] + "-" + range[1] + "/" + content.length,
+			assertEquals(206, r.status);
+			assertEquals("bytes " + range[0] + "-" + range[1] + "/" + content.length,
 					r.headers.get("content-range"));
-			org.junit.Assert.assertEquals("" + (range[1] - range[0] + 1), r.headers.get("content-length"));
-			org.junit.Assert.assertArrayEquals(slice(content, range[0], range[1] + 1), r.body);
+			assertEquals("" + (range[1] - range[0] + 1), r.headers.get("content-length"));
+			assertArrayEquals(slice(content, range[0], range[1] + 1), r.body);
 		}
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -87,9 +88,9 @@ public class VHttpProxyDaemonTest extends ProxyTestSupport {
 			up.put("/slow.mp4", content);
 			up.pauseAfter = 16 * 1024;
 			send(s, "GET", target(daemon.buildHttpUri(up.url("/slow.mp4"))), "Connection: close");
-			byte[] first = new byte[0];
+			// with auto-buffering the first bytes may wait for the buffering to end
+			byte[] first = receive(s, auto ? 0 : 16 * 1024).body;
 			if (!auto) {
-				first = receive(s, 16 * 1024).body;
 				assertFalse(daemon.isBuffering());
 				daemon.startBuffering();
 			}
@@ -101,12 +102,8 @@ public class VHttpProxyDaemonTest extends ProxyTestSupport {
 			assertEquals("start", calls.get(0));
 			up.resume.countDown();
 
-			java.io.DataInputStream in = new java.io.DataInputStream(s.getInputStream());
-			if (auto) {
-				receive(s, 0);
-			}
 			byte[] rest = new byte[content.length - first.length];
-			in.readFully(rest);
+			new DataInputStream(s.getInputStream()).readFully(rest);
 			assertArrayEquals(content, join(first, rest));
 			assertFalse(daemon.isBuffering());
 			assertEquals("update", calls.get(1));
