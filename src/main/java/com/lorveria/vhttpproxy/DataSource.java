@@ -65,10 +65,10 @@ abstract class DataSource
 	protected int _hlsDuration;
 
 	// end of data reached
-	protected boolean _eof;
+	protected volatile boolean _eof;
 
 	// true when reading should quit
-	protected boolean _quit;
+	protected volatile boolean _quit;
 
 	// data buffering, it is a circle buffer
 	protected CircleBuffer _buffer = new CircleBuffer(DATASOURCE_BUFFER_SIZE);
@@ -240,13 +240,14 @@ abstract class DataSource
 
 		// For an inclusive range end, reading stops at byte _rangeEnd. For example, with _rangeEnd
 		// 999, _rangeOffset 0 and 900 bytes read, at most 100 more bytes are returned, and -1
-		// comes once 1000 bytes have been read.
+		// comes once 1000 bytes have been read. A pending range skip is read past first, so it
+		// does not count toward the limit.
 		if ( _rangeEnd != -1 ) {
 			if ( _rangeEnd + 1 == _bufferOutBytes + _rangeOffset ) {
 				_eof = true;
 				return -1;
 			} else {
-				int max = (int) (_rangeEnd + 1 - _bufferOutBytes - _rangeOffset);
+				int max = (int) (_rangeEnd + 1 - _bufferOutBytes - _rangeOffset - _rangeSkip);
 				if ( length > max )
 					length = max;
 			}
@@ -405,7 +406,8 @@ abstract class DataSource
 			{
 				log_w( "TAG", "read DataSource inputstream only one byte" );
 				byte[] b = new byte[1];
-				int r = DataSource.this.read( b, 1 );
+				// The stream's own read waits while no byte is buffered, so 0 is never taken as data.
+				int r = read( b, 0, 1 );
 				// The byte is masked to 0..255 so a 0xFF data byte is not mistaken for -1 end of
 				// stream.
 				return r > 0 ? (b[0] & 0xff) : r;
@@ -419,9 +421,10 @@ abstract class DataSource
 				}
 				int r = 0;
 				// Retries every 500 ms while the source returns 0, so stream callers block rather
-				// than see 0. After _quit it returns the 0 it got.
+				// than see 0. After _quit it returns the 0 it got, unless the source also ended
+				// (_eof): then what is left is read out, and -1 after it.
 				for ( ;; ) {
-					if ( r == 0 && !_quit ) {
+					if ( r == 0 && (!_quit || _eof) ) {
 						r = DataSource.this.read( dst, offset, length );
 						if ( r == 0 ) {
 							try {
@@ -672,7 +675,8 @@ abstract class DataSource
 
 	/**
 	 * A source can be reused only for the same source string and a range start that is not behind
-	 * the current read position. The start may be ahead by at most ALLOW_RANGE_DELTA.
+	 * the current read position. The start may be ahead by at most ALLOW_RANGE_DELTA. A request
+	 * without a start begins at byte 0, so it reuses only a source that nothing was read from.
 	 */
 	public boolean canReuse( String source )
 	{
@@ -685,6 +689,10 @@ abstract class DataSource
 			log_d( TAG, "range start %d, range end %d,  read %d ", _rangeStart, _rangeEnd, _bufferOutBytes );
 		}
 
+		if ( _rangeStart < 0 && _bufferOutBytes + _rangeOffset > 0 ) {
+			return false;
+		}
+
 		if ( _rangeStart >= 0 ) {
 			if ( _rangeStart < (_bufferOutBytes + _rangeOffset) ) {
 				// range can't be supported
@@ -692,8 +700,8 @@ abstract class DataSource
 					log_d( TAG, "range start %d is less than read offset %d + read bytes %d, can't support range", _rangeStart, _rangeOffset, _bufferOutBytes );
 				return false;
 			} else {
-				// skip unnecessary bytes
-				_rangeSkip = (int) (_rangeStart - _bufferOutBytes - _rangeOffset);
+				// skip unnecessary bytes; a skip past the int range is kept just over the limit
+				_rangeSkip = (int) Math.min( _rangeStart - _bufferOutBytes - _rangeOffset, ALLOW_RANGE_DELTA + 1L );
 				if ( _rangeSkip > ALLOW_RANGE_DELTA ) {
 					if ( DEBUG_DATASOURCE ) {
 						log_d( TAG, "range skip is too big %d bytes, range start %d, read offset %d, current read %d", _rangeSkip, _rangeStart,

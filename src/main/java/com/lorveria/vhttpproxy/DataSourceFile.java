@@ -18,8 +18,8 @@ class DataSourceFile extends DataSource {
 	private Object _taskLock = new Object();
 	
 	private Thread _thread;
-	private boolean _threadLive;
-	private boolean _waitTask;
+	private volatile boolean _threadLive;
+	private volatile boolean _waitTask;
 
 	private RandomAccessFile _raf;
 	
@@ -40,14 +40,14 @@ class DataSourceFile extends DataSource {
 	 */
 	private int init() {
 		// The reader thread is started before any validation, so it exists even when init()
-		// returns -1 and must still be stopped by release().
+		// returns -1 and must still be stopped by release(); it counts as live from here on.
 		_thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				_threadLive = true;
 				feed();
 			}
 		}, "file");
+		_threadLive = true;
 		_thread.start();
 		
 		// The reader starts at the requested start byte; _rangeOffset stays unchanged when no
@@ -151,7 +151,7 @@ class DataSourceFile extends DataSource {
 		if (_rangeStart >= 0) {
 			if (DEBUG_DATASOURCE)
 				log_d(TAG, "set file source range start");
-			if (_rangeStart > _totalLength) {
+			if (_rangeStart >= _totalLength) {
 				log_e(TAG, "range start %d exceed file length %d",
 						_rangeStart, _totalLength);
 				_responseStatus = 416;
@@ -169,18 +169,29 @@ class DataSourceFile extends DataSource {
 						_rangeStart, _rangeEnd);
 				return -1;
 			}
-			if (_rangeEnd > _totalLength) {
+			// The last byte is at _totalLength - 1; a suffix length may be the whole file.
+			if (_rangeStart >= 0 ? _rangeEnd >= _totalLength : _rangeEnd > _totalLength) {
 				_responseStatus = 416;
 				log_e(TAG, "range end %d exceed file length %d", 
 						_rangeEnd, _totalLength);
 				return -1;
 			}
 			// A negative start with an end set means a suffix range: for a 1000-byte file and end
-			// 100, the result is bytes 900-999 with length 100.
+			// 100, the result is bytes 900-999 with length 100. A new source's reader starts there.
 			if (_rangeStart < 0) {
 				_contentLength = _rangeEnd;
 				_rangeStart = _totalLength - _contentLength;
 				_rangeEnd = _totalLength - 1;
+				if (!reuse) {
+					_rangeOffset = _rangeStart;
+					try {
+						_raf.seek(_rangeOffset);
+					} catch (IOException e) {
+						e.printStackTrace();
+						_responseStatus = 500;
+						return -1;
+					}
+				}
 			} else {
 				// Range ends are inclusive, so bytes 10-19 give a length of 10.
 				_contentLength = _rangeEnd - _rangeStart + 1;
@@ -308,11 +319,11 @@ class DataSourceFile extends DataSource {
 				break;
 			}
 			try {
-				// After an IOException, n keeps the requested size and the stale buffer contents
-				// are written anyway.
 				n = _raf.read(_readBuf, 0, n);
 			} catch (IOException e) {
+				// the read failed: end the data here rather than send the buffer's old bytes
 				e.printStackTrace();
+				n = -1;
 			}
 			if (n == -1) {
 				_eof = true;
@@ -349,7 +360,9 @@ class DataSourceFile extends DataSource {
 					log_d(TAG, "wait for task");
 				try {
 					_waitTask = true;
-					_taskLock.wait();
+					// release() may have cleared _threadLive before this thread took the lock
+					if (_threadLive)
+						_taskLock.wait();
 					_waitTask = false;
 				} catch (InterruptedException e) {
 					e.printStackTrace();

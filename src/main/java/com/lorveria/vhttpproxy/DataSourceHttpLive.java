@@ -69,12 +69,12 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 	private Vector<Source> _sources;
 	private String _sourceUrl;
 
-	private boolean _sliceWait;
-	private boolean _sourceWait;
+	private volatile boolean _sliceWait;
+	private volatile boolean _sourceWait;
 
 	private boolean _resetSourceUpdate;
 
-	private boolean _threadLive;
+	private volatile boolean _threadLive;
 
 	private boolean _firstSeqSet;
 
@@ -426,7 +426,7 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 		String target = "";
 		if (relative.charAt(0) == '/') {
 			if (base.length() < 8) {
-				log_e(TAG, "base url is too short when make relative uri: %s" + base);
+				log_e(TAG, "base url is too short when make relative uri: %s", base);
 				return "";
 			}
 			int p = base.indexOf('/', 8);
@@ -838,12 +838,12 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 		}
 		
 		Source source = (Source) _sources.elementAt(_currentUpdateIndex);
-		// A source that has EXT-X-ENDLIST is not refetched, and _sourceUrl keeps its previous
-		// value.
+		// A source that has EXT-X-ENDLIST is not refetched: the update moves on to the next one.
 		if (source.endList) {
 			if (DEBUG_DATASOURCE) {
 				log_i(TAG, "source " + _currentUpdateIndex + " alread get end list");
 			}
+			updateSource();
 			return;
 		}
 		
@@ -873,7 +873,8 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 				if (DEBUG_M3U8) log_s(TAG, "source download wait millisecond:" + delta);
 				synchronized (_sourceLock) {
 					try {
-						_sourceLock.wait(delta);
+						if (!_quit)
+							_sourceLock.wait(delta);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -906,6 +907,7 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 				if (retry > MAX_GIVEUP_SOURCE) {
 					_sourceWait = false;
 					_quit = true;
+					_eof = true;
 					log_e(TAG, "source download !!!!!!!! force quit after retry " + retry);
 					break;
 				}
@@ -1183,6 +1185,7 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 					Slice slice = (Slice) slices.elementAt(i);
 					if (slice.sequence == _currentSliceSequence) {
 						log_i(TAG, "find sequence %d in source %d, switch to source %d", _currentSliceSequence, si, si);
+						_currentSourceIndex = si;
 						return slice;
 					}
 				}
@@ -1237,7 +1240,9 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 				if (DEBUG_M3U8) log_s(TAG, "slice download is waiting");
 				synchronized (_sliceLock) {
 					try {
-						_sliceLock.wait();
+						// release() sets _quit before it notifies, so a quit seen here needs no wait
+						if (!_quit)
+							_sliceLock.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -1271,13 +1276,13 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 					break main;
 				}				
 				Slice slice = getCurrentSlice();
-				// getCurrentSlice can return null, which makes this line throw before the null URL
-				// check below.
-				url = slice.url;
-				float duration = slice.duration;
+				// getCurrentSlice can return null, which ends the stream like a null URL.
+				url = slice != null ? slice.url : null;
+				float duration = slice != null ? slice.duration : 0;
 				if (url == null) {
 					log_e(TAG, "fatal error, can't get current sequence url, force quit");
 					_quit = true;
+					_eof = true;
 					break main;
 				}
 				if (!url.toLowerCase().startsWith("http")) {
@@ -1322,6 +1327,7 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 							log_e(TAG, "slice download error !!!!!!!!!!!!!!!! too many giveup, force quit");
 							_sliceWait = false;
 							_quit = true;
+							_eof = true;
 							break main;
 						}
 						break;

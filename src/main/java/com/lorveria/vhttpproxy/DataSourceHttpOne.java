@@ -15,8 +15,8 @@ class DataSourceHttpOne extends DataSourceHttpBase {
 	private Object _taskLock = new Object();
 	
 	private Thread _thread;
-	private boolean _threadLive;
-	private boolean _waitTask;
+	private volatile boolean _threadLive;
+	private volatile boolean _waitTask;
 
 	@Override
 	public String getSourceType() {
@@ -110,11 +110,11 @@ class DataSourceHttpOne extends DataSourceHttpBase {
 				_taskLock.notify();
 			}
 		} else {
+			// only a reused source is reset: a new one's task may already have set _eof
+			_eof = false;
+			_quit = false;
 			changeReuseResponseHeader();
 		}
-		
-		_eof = false;
-		_quit = false;
 
 		return 0;
 	}
@@ -239,8 +239,8 @@ class DataSourceHttpOne extends DataSourceHttpBase {
 				if (slash > 0) {
 					String totalText = range.substring(slash + 1);
 					// This takes the part after "/", for example "bytes 100-199/5000" gives 5000.
-					// A "*" total would throw NumberFormatException here.
-					_totalLength = Long.valueOf(totalText);
+					// An unknown "*" total is taken as the bytes up to the end of this entity.
+					_totalLength = totalText.equals("*") ? _rangeOffset + _contentLength : Long.valueOf(totalText);
 					if (DEBUG_DATASOURCE)
 						log_d(TAG, "get total length from range %d", _totalLength);
 				}
@@ -309,7 +309,9 @@ class DataSourceHttpOne extends DataSourceHttpBase {
 					log_d(TAG, "wait for task");
 				try {
 					_waitTask = true;
-					_taskLock.wait();
+					// release() may have cleared _threadLive before this thread took the lock
+					if (_threadLive)
+						_taskLock.wait();
 					_waitTask = false;
 				} catch (InterruptedException e) {
 					e.printStackTrace();

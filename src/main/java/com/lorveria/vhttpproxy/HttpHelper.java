@@ -84,9 +84,10 @@ class HttpHelper {
 			HttpResponse response = _client.execute(request);
 			int status = response.getStatusLine().getStatusCode();
 			// Only 200 and 206 have their body handed on; other statuses reach the handler with a
-			// null stream.
+			// null stream, and the request is aborted so its connection goes back to the pool.
 			if (status != HttpStatus.SC_OK && status != HttpStatus.SC_PARTIAL_CONTENT) {
 				Log.e("HttpHelper", "http response error:" + response.getStatusLine() + ", code " + status);
+				request.abort();
 				handler.handle(null, null, -1, status);
 				return false;
 			}

@@ -47,4 +47,21 @@ public class DataSourceTest {
 			source.release();
 		}
 	}
+
+	@Test
+	public void singleByteStreamReadWaitsForData() throws Exception {
+		final DataSourceFile source = new DataSourceFile();
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+					return;
+				}
+				source.write(new byte[] { (byte) 0xf0 }, 1);
+			}
+		}).start();
+		// the buffer is empty for 300 ms: no byte is made up meanwhile
+		assertEquals(0xf0, source.getInputStream().read());
+	}
 }

@@ -62,6 +62,42 @@ public class HlsTest extends ProxyTestSupport {
 			Response r = get(target(daemon.buildHlsUri(up.url("/vod/index.m3u8"))));
 			assertArrayEquals(join(slices), r.body);
 			assertEquals(1, up.fetches("/vod/index.m3u8"));
+
+			// a playlist that can't be had ends the stream
+			assertEquals(0, get(target(daemon.buildHlsUri(up.url("/vod/missing.m3u8")))).body.length);
+		}
+	}
+
+	@Test
+	public void sliceMissingFromTheCurrentVariantComesFromTheVariantThatHoldsIt() throws Exception {
+		try (Upstream up = new Upstream()) {
+			up.put("/hls/master.m3u8", MASTER);
+			up.put("/hls/low/index.m3u8", playlist(0, "10", true, "s0.ts", "s1.ts", "s2.ts"));
+			up.put("/hls/high/index.m3u8", playlist(2, "10", true, "s2.ts", "s3.ts", "s4.ts"));
+			byte[][] low = { bytes(9000, 50), bytes(9001, 51), bytes(9002, 52) };
+			// the first fetch of slice 0 fails, and the retry goes to the high variant, which lacks it
+			up.put("/hls/low/s0.ts", null, low[0]);
+			up.put("/hls/low/s1.ts", low[1]);
+			up.put("/hls/low/s2.ts", low[2]);
+			Response r = get(target(daemon.buildHlsUri(up.url("/hls/master.m3u8"))));
+			assertArrayEquals(join(low), r.body);
+		}
+	}
+
+	@Test
+	public void anEndedVariantIsNotRefreshedWithAnotherVariantsPlaylist() throws Exception {
+		try (Upstream up = new Upstream()) {
+			up.put("/hls/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=200000\nvod/index.m3u8\n"
+					+ "#EXT-X-STREAM-INF:BANDWIDTH=800000\nlive/index.m3u8\n");
+			up.put("/hls/vod/index.m3u8", playlist(100, "0.1", true, "s0.ts", "s1.ts", "s2.ts"));
+			up.put("/hls/live/index.m3u8", playlist(0, "0.1", false, "s0.ts", "s1.ts", "s2.ts"),
+					playlist(1, "0.1", false, "s1.ts", "s2.ts", "s3.ts"), playlist(2, "0.1", false, "s2.ts", "s3.ts", "s4.ts"));
+			byte[][] vod = { bytes(7000, 60), bytes(7001, 61), bytes(7002, 62) };
+			up.put("/hls/vod/s0.ts", vod[0]);
+			// the retry of slice 101 waits 500 ms, while the live variant is refreshed every 200 ms
+			up.put("/hls/vod/s1.ts", null, vod[1]);
+			up.put("/hls/vod/s2.ts", vod[2]);
+			assertArrayEquals(join(vod), get(target(daemon.buildHlsUri(up.url("/hls/master.m3u8")))).body);
 		}
 	}
 

@@ -17,6 +17,11 @@ public class HttpRelayTest extends ProxyTestSupport {
 			up.put("/v/clip.mp4", content);
 			String target = target(daemon.buildHttpUri(up.url("/v/clip.mp4")));
 
+			// error answers, more of them than the connection pool holds for one host
+			for (int i = 0; i < 3; i++) {
+				assertEquals(404, get(target(daemon.buildHttpUri(up.url("/v/missing.mp4")))).status);
+			}
+
 			Response whole = get(target);
 			assertEquals(200, whole.status);
 			assertEquals("100000", whole.headers.get("content-length"));
@@ -27,6 +32,12 @@ public class HttpRelayTest extends ProxyTestSupport {
 			assertEquals(206, range.status);
 			assertEquals("bytes 1000-1999/100000", range.headers.get("content-range"));
 			assertEquals("1000", range.headers.get("content-length"));
+			assertArrayEquals(slice(content, 1000, 2000), range.body);
+
+			// an upstream that gives no total: "Content-Range: bytes 1000-99999/*"
+			up.unknownTotal = true;
+			range = get(target, "Range: bytes=1000-1999");
+			assertEquals(206, range.status);
 			assertArrayEquals(slice(content, 1000, 2000), range.body);
 		}
 	}

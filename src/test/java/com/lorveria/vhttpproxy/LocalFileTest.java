@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.net.Uri;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.net.Socket;
 
 import org.junit.Test;
@@ -38,10 +39,39 @@ public class LocalFileTest extends ProxyTestSupport {
 			assertArrayEquals(slice(content, 1000, 2000), range.body);
 
 			// a start a little ahead of the read position reuses the source and skips to it
-			send(s, "GET", target(uri), "Range: bytes=3000-3999", "Connection: close");
+			send(s, "GET", target(uri), "Range: bytes=3000-3999");
 			range = receive(s, Long.MAX_VALUE);
 			assertEquals("bytes 3000-3999/100000", range.headers.get("content-range"));
 			assertArrayEquals(slice(content, 3000, 4000), range.body);
+
+			// no Range after ranges: the whole file again, on the same connection
+			send(s, "GET", target(uri), "Connection: close");
+			whole = receive(s, Long.MAX_VALUE);
+			assertEquals(200, whole.status);
+			assertArrayEquals(content, whole.body);
+		}
+
+		Response tail = get(target(uri), "Range: bytes=-100");
+		assertEquals("bytes 99900-99999/100000", tail.headers.get("content-range"));
+		assertArrayEquals(slice(content, 99900, 100000), tail.body);
+	}
+
+	@Test
+	public void rangeFarBeyondTheReadPositionOfALargeFile() throws Exception {
+		// a sparse file past 2 GB, with marked bytes at the far start
+		File f = new File(tmp.getRoot(), "large.ts");
+		byte[] mark = bytes(100, 11);
+		try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) {
+			raf.setLength(3100000000L);
+			raf.seek(3000000000L);
+			raf.write(mark);
+		}
+		try (Socket s = connect()) {
+			String target = target(daemon.buildFileUri(f.getPath()));
+			send(s, "GET", target, "Range: bytes=0-99");
+			assertEquals(100, receive(s, Long.MAX_VALUE).body.length);
+			send(s, "GET", target, "Range: bytes=3000000000-3000000099", "Connection: close");
+			assertArrayEquals(mark, receive(s, Long.MAX_VALUE).body);
 		}
 	}
 

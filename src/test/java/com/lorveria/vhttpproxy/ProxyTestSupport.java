@@ -180,14 +180,16 @@ public abstract class ProxyTestSupport {
 
 	/**
 	 * An upstream HTTP server on 127.0.0.1 that keeps header names as written. The n-th fetch of a
-	 * path gets its n-th version (the last repeats); "bytes=N-" is answered 206. With pauseAfter set,
-	 * a body stops after that many bytes until resume is counted down.
+	 * path gets its n-th version (the last repeats), a null version 404; "bytes=N-" is answered 206,
+	 * with the total "*" when unknownTotal is set. With pauseAfter set, a body stops after that many
+	 * bytes until resume is counted down.
 	 */
 	static class Upstream implements AutoCloseable {
 		final ServerSocket server;
 		final Map<String, byte[][]> resources = new ConcurrentHashMap<String, byte[][]>();
 		final Map<String, AtomicInteger> fetches = new ConcurrentHashMap<String, AtomicInteger>();
 		volatile String lastRange;
+		volatile boolean unknownTotal;
 		volatile int pauseAfter = -1;
 		final CountDownLatch resume = new CountDownLatch(1);
 
@@ -249,18 +251,18 @@ public abstract class ProxyTestSupport {
 				int n = fetches.get(path).getAndIncrement();
 				OutputStream out = socket.getOutputStream();
 				byte[][] versions = resources.get(path);
-				if (versions == null) {
+				byte[] data = versions == null ? null : versions[Math.min(n, versions.length - 1)];
+				if (data == null) {
 					out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(US_ASCII));
 					return;
 				}
-				byte[] data = versions[Math.min(n, versions.length - 1)];
 				int start = 0;
 				Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-").matcher(range);
 				String head = "HTTP/1.1 200 OK\r\n";
 				if (m != null && m.find()) {
 					start = Integer.parseInt(m.group(1));
 					head = "HTTP/1.1 206 Partial Content\r\nContent-Range: bytes " + start + "-" + (data.length - 1) + "/"
-							+ data.length + "\r\n";
+							+ (unknownTotal ? "*" : "" + data.length) + "\r\n";
 				}
 				out.write((head + "Content-Length: " + (data.length - start) + "\r\nConnection: close\r\n\r\n").getBytes(US_ASCII));
 				int pause = pauseAfter;
