@@ -21,6 +21,7 @@ public final class VHttpProxyDaemon {
 	private int _httpdPort;
 	private ServerSocket _httpdSocket;
 	private Thread _httpdThread;
+	private Runnable _httpdRunnable;
 	private long _httpdTid;
 	private boolean _running;
 	private VHttpProxySession _lastSession;
@@ -36,7 +37,7 @@ public final class VHttpProxyDaemon {
 		_serverRoot = "http://" + ip + ":" + _httpdPort;
 		_httpdSocket = new ServerSocket(_httpdPort);
 		
-		_httpdThread = new Thread(new Runnable() {
+		_httpdRunnable = new Runnable() {
 			@Override
 			public void run() {
 				Log.d(TAG, "VProxyHttpd running at port " + _httpdPort +
@@ -67,7 +68,8 @@ public final class VHttpProxyDaemon {
 				Log.d(TAG, "VProxyHttpd exit at port " + _httpdPort +
 						", tid " + _httpdTid);
 			}
-		});
+		};
+		_httpdThread = new Thread(_httpdRunnable);
 		_httpdTid = _httpdThread.getId();
 	}
 
@@ -75,6 +77,17 @@ public final class VHttpProxyDaemon {
 		if (_running) {
 			Log.w(TAG, "VProxyHttpd already running");
 			return;
+		}
+		// stop() closed the socket and ended the thread: a restart takes new ones on the same port
+		if (_httpdThread == null) {
+			try {
+				_httpdSocket = new ServerSocket(_httpdPort);
+			} catch (IOException e) {
+				Log.e(TAG, "VProxyHttpd can't listen at port " + _httpdPort + ": " + e);
+				return;
+			}
+			_httpdThread = new Thread(_httpdRunnable);
+			_httpdTid = _httpdThread.getId();
 		}
 		HttpHelper.init();
 		_httpdThread.start();
@@ -92,6 +105,10 @@ public final class VHttpProxyDaemon {
 			_httpdSocket = null; 
 			_httpdThread = null; 
 			} catch (Exception e) { e.printStackTrace(); }
+		}
+		// the accept thread has ended, so the last session is asked to quit here
+		if (_lastSession != null) {
+			_lastSession.requestQuit();
 		}
 		_running = false;
 	}

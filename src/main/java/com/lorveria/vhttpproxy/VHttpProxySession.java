@@ -42,7 +42,7 @@ class VHttpProxySession implements Runnable
 	private int _offset;
 	
 	private boolean _closeSession;
-	private boolean _requestQuit;
+	private volatile boolean _requestQuit;
 	
 	private VHttpProxyDaemon.OnBufferingStatus _bufferStatuslistener;
 
@@ -267,7 +267,8 @@ class VHttpProxySession implements Runnable
 	{
 		boolean match = false;
 		int splitPos = 0;
-		while (splitPos < bufSize) {
+		// the four bytes of a match must lie within the bytes received
+		while (splitPos + 3 < bufSize) {
 			if (buf[splitPos] == '\r') {
 				if (buf[++splitPos] == '\n') {
 					if (buf[++splitPos] == '\r') {
@@ -437,19 +438,19 @@ class VHttpProxySession implements Runnable
 			}
 		}
 
-		// we have more data socket input stream
-		if (splitPos < bufferLength) {
-			size -= (bufferLength - splitPos + 1);
-		} else if (size == Long.MAX_VALUE) {
+		// we have more data socket input stream; splitPos is the length of the header
+		if (size == Long.MAX_VALUE) {
 			// no content
 			size = 0;
+		} else if (splitPos < bufferLength) {
+			size -= (bufferLength - splitPos);
 		}
 
 		if (size > 0) {
 			//no content should be here for GET/HEAD
 			log_e("GET/HEAD should not content");
 		}
-		// socket input stream read will also block forever
+		// the content that the first read did not hold is read and dropped
 		while (bufferLength >= 0 && size > 0) {
 			bufferLength = _socketInputStream.read(_headerBuffer, 0, _headerBufferSize);
 			size -= bufferLength;
@@ -557,6 +558,8 @@ class VHttpProxySession implements Runnable
 		}
 		if (type == null) {
 			log_e("no type parameter");
+			sendError(400, "no type parameter");
+			return;
 		}
 		
 		String offset = _params.get("offset");

@@ -21,9 +21,13 @@ import org.robolectric.shadows.ShadowLog;
 public class VHttpProxyDaemonTest extends ProxyTestSupport {
 
 	@Test
-	public void stopFreesThePort() throws Exception {
+	public void stopFreesThePortAndStartListensAgain() throws Exception {
 		daemon.stop();
 		new ServerSocket(port).close();
+
+		daemon.start();
+		byte[] content = bytes(1000, 12);
+		assertArrayEquals(content, get(target(daemon.buildFileUri(file("again.ts", content).getPath()))).body);
 	}
 
 	@Test
