@@ -300,7 +300,7 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 			return;
 		}
 		for (int i = 0; i < source.numOfSlices; i++) {
-			Slice slice = (Slice) slices.elementAt(i);
+			Slice slice = slices.elementAt(i);
 			log_d(TAG, "index: " + i);
 			log_d(TAG, "duration: " + slice.duration);
 			log_d(TAG, "sequence: " + slice.sequence);
@@ -309,7 +309,7 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 	}
 
 	private void dumpCurrentSource() {
-		Source source = (Source) _sources.elementAt(_currentSourceIndex);
+		Source source = _sources.elementAt(_currentSourceIndex);
 		dumpSource(source);
 	}
 
@@ -318,7 +318,7 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 		log_d(TAG, "total sources " + _numOfSources);
 		for (int i = 0; i < _sources.size(); i++) {
 			log_d(TAG, "source " + (i + 1));
-			Source source = (Source) _sources.elementAt(i);
+			Source source = _sources.elementAt(i);
 			dumpSource(source);
 			log_d(TAG, " ");
 		}
@@ -455,7 +455,7 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 		for (int i = 0; i < lines.length; i++) {
 			String l = lines[i];
 			if (isTag(l, EXT_X_STREAM_INF)) {
-				Source source = (Source) _sources.elementAt(index);
+				Source source = _sources.elementAt(index);
 				source.bandwidth = getBandwidth(l);
 				// The URI line must follow its STREAM-INF tag; a tag on the last line would index
 				// past the array.
@@ -492,7 +492,7 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 			}
 		});
 
-		_sources = new Vector<DataSourceHttpLive.Source>(a.length);
+		_sources = new Vector<Source>(a.length);
 		for (int i = 0; i < a.length; i++) {
 			_sources.add((Source) a[i]);
 		}
@@ -525,7 +525,7 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 		int updateSequence = firstSequence;
 		int lastSequence = firstSequence + numOfSlices - 1;
 
-		Source source = (Source) _sources.elementAt(_currentUpdateIndex);
+		Source source = _sources.elementAt(_currentUpdateIndex);
 
 		if (DEBUG_M3U8) log_s(TAG, "begin prepare update source %d, sequence: [%d - %d], num %d", 
 				_currentUpdateIndex, firstSequence, lastSequence, numOfSlices);
@@ -566,7 +566,7 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 		// kept ahead of the new ones, and numOfSlices counts both.
 		if (source.numOfSlices > 0) {
 			for (int i = 0; i < source.numOfSlices; i++) {
-				Slice slice = (Slice) source.slices.elementAt(i);
+				Slice slice = source.slices.elementAt(i);
 				if (slice.sequence > _currentSliceSequence) {
 					firstUndownloadIndex = i;
 					break;
@@ -574,7 +574,7 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 			}
 			if (firstUndownloadIndex != -1) {
 				notDownload = source.numOfSlices - firstUndownloadIndex;
-				firstSequence = ((Slice) source.slices.elementAt(firstUndownloadIndex)).sequence;
+				firstSequence = source.slices.elementAt(firstUndownloadIndex).sequence;
 				if (DEBUG_M3U8) {
 					log_s(TAG, "left %d slices from sequence %d at source %d still not downloaded", notDownload,
 							firstSequence, _currentUpdateIndex);
@@ -629,7 +629,7 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 		int sum = 0;
 		int news = 0;
 		
-		Source source = (Source) _sources.elementAt(_currentUpdateIndex);
+		Source source = _sources.elementAt(_currentUpdateIndex);
 		Vector<Slice> slices = source.slices;
 		
 		boolean dup_seq = false;
@@ -785,7 +785,7 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 
 	private static int[] WAIT_INTERVALS = {1, 1, 1, 2, 2, 3};
 	private long computeSourceWaitTime() {
-		Source source = (Source) _sources.elementAt(_currentSourceIndex);
+		Source source = _sources.elementAt(_currentSourceIndex);
 		
 		// The difference is cast to int before the division, so the millisecond count must fit in
 		// an int; seconds are truncated, e.g. 2999 ms gives 1.
@@ -837,7 +837,7 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 			}
 		}
 		
-		Source source = (Source) _sources.elementAt(_currentUpdateIndex);
+		Source source = _sources.elementAt(_currentUpdateIndex);
 		// A source that has EXT-X-ENDLIST is not refetched: the update moves on to the next one.
 		if (source.endList) {
 			if (DEBUG_DATASOURCE) {
@@ -963,7 +963,7 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 		if (choose != old) {
 			boolean find = false;
 			for (int i = choose; i >= 0; i--) {
-				Source source = (Source) _sources.elementAt(i);
+				Source source = _sources.elementAt(i);
 				// A candidate must hold the current sequence, or begin at most at the next one, so
 				// playback can go on without a gap.
 				if (source.lastSequence >= _currentSliceSequence &&
@@ -980,7 +980,7 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 			// then search from lower to higher
 			if (!find) { 
 				for (int i = 0; i < _numOfSources; i++) {
-					Source source = (Source) _sources.elementAt(i);
+					Source source = _sources.elementAt(i);
 					if (source.lastSequence >= _currentSliceSequence &&
 							source.firstSequence <= _currentSliceSequence + 1) {
 						choose = i;
@@ -1021,7 +1021,7 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 		int seq = 0;
 		int index = 0;
 		for (int i = 0; i < _numOfSources; i++) {
-			Source source = ((Source) _sources.elementAt(i));
+			Source source = _sources.elementAt(i);
 			// A source wins only if it is more than ALLOW_SEQ_DELTA ahead of the best so far, so
 			// lower-bandwidth sources are kept unless clearly behind.
 			if (source.lastSequence > seq + ALLOW_SEQ_DELTA) {
@@ -1051,13 +1051,13 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 	}
 	
 	private void seekSequenceToOffset() {
-		Source source = (Source) _sources.elementAt(_currentSourceIndex);
+		Source source = _sources.elementAt(_currentSourceIndex);
 		if (_playOffset != 0) {
 			Vector<Slice> slices = source.slices;
 			int offset = _playOffset;
 			int i;
 			for (i = 0; i < source.numOfSlices; i++) {
-				Slice slice = (Slice) slices.elementAt(i);
+				Slice slice = slices.elementAt(i);
 				// Whole seconds of offset are taken off slice by slice; any remainder is removed
 				// from _playOffset so it aligns to a slice start, e.g. offset 25 with 10 s slices
 				// starts at index 2 and sets offset to 20.
@@ -1085,7 +1085,7 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 	}
 
 	private boolean isEndSlice() {
-		Source source = (Source) _sources.elementAt(_currentSourceIndex);
+		Source source = _sources.elementAt(_currentSourceIndex);
 		if (!source.endList || source.slices == null) {
 			return false;
 		}
@@ -1099,7 +1099,7 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 	}
 
 	private boolean isLastSlice() {
-		Source source = (Source) _sources.elementAt(_currentSourceIndex);
+		Source source = _sources.elementAt(_currentSourceIndex);
 		if (source.slices == null || source.numOfSlices == 0) {
 			log_w(TAG, "not get source, treat as last slice");
 			return true;
@@ -1114,7 +1114,7 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 	}
 
 	private boolean hasSliceToDownload() {
-		Source source = (Source) _sources.elementAt(_currentSourceIndex);
+		Source source = _sources.elementAt(_currentSourceIndex);
 		if (source == null) {
 			return false;
 		}
@@ -1145,7 +1145,7 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 
 	private boolean isSliceInThePast(long seq) {
 		synchronized (_updateLock) {
-			Source source = (Source) _sources.elementAt(_currentSourceIndex);
+			Source source = _sources.elementAt(_currentSourceIndex);
 			// A sequence below updateSequence came from an earlier playlist and may have left the
 			// live window, so a failed fetch of it is dropped and not retried.
 			if (seq < source.updateSequence) {
@@ -1160,7 +1160,7 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 		Vector<Slice> slices;
 		
 		synchronized (_updateLock) {
-			source = (Source) _sources.elementAt(_currentSourceIndex);
+			source = _sources.elementAt(_currentSourceIndex);
 			if (source.slices == null || source.numOfSlices == 0) {
 				_quit = true;
 				log_e(TAG, "fatal error, no slice");
@@ -1170,7 +1170,7 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 			slices = source.slices;
 			// find exactly in current source
 			for (int i = 0; i < source.numOfSlices; i++) {
-				Slice slice = (Slice) slices.elementAt(i);
+				Slice slice = slices.elementAt(i);
 				if (slice.sequence == _currentSliceSequence) {
 					return slice;
 				}
@@ -1179,10 +1179,10 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 	
 			// find in other source
 			for (int si = 0; si < _numOfSources; si++) {
-				source = (Source) _sources.elementAt(si);
+				source = _sources.elementAt(si);
 				slices = source.slices;
 				for (int i = 0; i < source.numOfSlices; i++) {
-					Slice slice = (Slice) slices.elementAt(i);
+					Slice slice = slices.elementAt(i);
 					if (slice.sequence == _currentSliceSequence) {
 						log_i(TAG, "find sequence %d in source %d, switch to source %d", _currentSliceSequence, si, si);
 						_currentSourceIndex = si;
@@ -1194,10 +1194,10 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 			}
 	
 			// fall back to the next available sequence in current source
-			source = (Source) _sources.elementAt(_currentSourceIndex);
+			source = _sources.elementAt(_currentSourceIndex);
 			slices = source.slices;
 			for (int i = 0; i < source.numOfSlices; i++) {
-				Slice slice = (Slice) slices.elementAt(i);
+				Slice slice = slices.elementAt(i);
 				if (slice.sequence > _currentSliceSequence) {
 					log_w(TAG, "lost sequences [%d - %d] at source %d, reset current download sequence to %d",
 							 _currentSliceSequence, slice.sequence - 1, _currentSourceIndex, slice.sequence);
