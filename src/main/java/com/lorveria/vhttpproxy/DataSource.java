@@ -404,7 +404,7 @@ abstract class DataSource
 			@Override
 			public int read() throws IOException
 			{
-				log_w( "TAG", "read DataSource inputstream only one byte" );
+				log_w( TAG, "read DataSource inputstream only one byte" );
 				byte[] b = new byte[1];
 				// The stream's own read waits while no byte is buffered, so 0 is never taken as data.
 				int r = read( b, 0, 1 );

@@ -86,7 +86,7 @@ class HttpHelper {
 			// Only 200 and 206 have their body handed on; other statuses reach the handler with a
 			// null stream, and the request is aborted so its connection goes back to the pool.
 			if (status != HttpStatus.SC_OK && status != HttpStatus.SC_PARTIAL_CONTENT) {
-				Log.e("HttpHelper", "http response error:" + response.getStatusLine() + ", code " + status);
+				Log.e(TAG, "http response error:" + response.getStatusLine() + ", code " + status);
 				request.abort();
 				handler.handle(null, null, -1, status);
 				return false;
@@ -117,7 +117,7 @@ class HttpHelper {
 
 			return r;
 		} catch (Exception e) {
-			Log.e("HttpHelper", "http execute error: " + uri);
+			Log.e(TAG, "http execute error: " + uri);
 			e.printStackTrace();
 			handler.handle(null, null, -1, -1);
 			return false;
