@@ -122,11 +122,11 @@ abstract class DataSource
 	 * 
 	 * @param source
 	 *            URL or file path
-	 * @param networkCapture
-	 *            URL is network, or call is passby from network
+	 * @param reuse
+	 *            true when this source serves a further request of its session
 	 * @return 0, success
 	 */
-	public abstract int open( String source, boolean networkCapture );
+	public abstract int open( String source, boolean reuse );
 
 	/**
 	 * Quit reading data
@@ -192,10 +192,10 @@ abstract class DataSource
 				_bufferingListener.onUpdateBuffering( getBufferPercent() );
 			// The time is measured from entry, so a slow source gives up after about 60 s with
 			// whatever data has arrived.
-			long escaped = System.currentTimeMillis() - t;
-			if ( escaped > MAX_BUFFERING_TIME ) {
+			long elapsed = System.currentTimeMillis() - t;
+			if ( elapsed > MAX_BUFFERING_TIME ) {
 				if ( DEBUG_DATASOURCE )
-					log_i( TAG, "buffering too long %d seconds, exit, avaible %d bytes", (int) (escaped / 1000), _buffer.length() );
+					log_i( TAG, "buffering too long %d seconds, exit, avaible %d bytes", (int) (elapsed / 1000), _buffer.length() );
 				break;
 			} else if ( _buffer.length() < BUFFERING_SIZE ) {
 				try {
@@ -205,7 +205,7 @@ abstract class DataSource
 				}
 			} else {
 				if ( DEBUG_DATASOURCE )
-					log_i( TAG, "end of buffering %d seconds, avaible %d bytes", (int) (escaped / 1000), _buffer.length() );
+					log_i( TAG, "end of buffering %d seconds, avaible %d bytes", (int) (elapsed / 1000), _buffer.length() );
 				break;
 			}
 		}
@@ -748,15 +748,15 @@ abstract class DataSource
 		}
 
 		long current = System.currentTimeMillis();
-		long escape = (current - _startTime) / 1000;
+		long elapsed = (current - _startTime) / 1000;
 
 		long speed = 0;
-		if ( escape != 0 ) {
+		if ( elapsed != 0 ) {
 			// Same kbps figure as getDownloadSpeed, but computed in long arithmetic.
-			speed = (8 * (_bufferInBytes) / 1024) / escape;
+			speed = (8 * (_bufferInBytes) / 1024) / elapsed;
 		}
 
-		log_d( TAG, "%5s [ readable %8d bytes, writable %8d bytes, %3d%%, %4d kbps, %5d second ] %s", prompt, readable, writable, p, speed, escape,
+		log_d( TAG, "%5s [ readable %8d bytes, writable %8d bytes, %3d%%, %4d kbps, %5d second ] %s", prompt, readable, writable, p, speed, elapsed,
 				symbol );
 	}
 

@@ -42,7 +42,7 @@ abstract class DataSourceHttpBase extends DataSource {
 
 		public boolean handle(InputStream in, HashMap<String, String> headers, 
 				long contentLength, int status) {
-			long begin, escaped/*s*/, speed, totalRead = 0, totalWrite = 0;
+			long begin, elapsed/*s*/, speed, totalRead = 0, totalWrite = 0;
 			int r;
 			boolean pr;
 			begin = System.currentTimeMillis();
@@ -70,11 +70,11 @@ abstract class DataSourceHttpBase extends DataSource {
 				totalWrite += r;
 			}
 			// Elapsed time is in whole seconds, so connections shorter than 1 s log no speed.
-			escaped = (System.currentTimeMillis() - begin) / 1000;
-			if (escaped > 0) {
+			elapsed = (System.currentTimeMillis() - begin) / 1000;
+			if (elapsed > 0) {
 				// Bytes × 8 / s / 1000 is kilobits per second, for example 2,000,000 bytes in 4 s
 				// gives 4000.
-				speed = (totalRead * 8 / escaped / 1000);
+				speed = (totalRead * 8 / elapsed / 1000);
 				if (DEBUG_DATASOURCE) {
 					log_v(TAG, "http handler end, this connection read %d bytes, " +
 							"write %d bytes, speed %d KiB", totalRead, totalWrite, speed);

@@ -789,13 +789,13 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 		
 		// The difference is cast to int before the division, so the millisecond count must fit in
 		// an int; seconds are truncated, e.g. 2999 ms gives 1.
-		int escape = (int) (System.currentTimeMillis() - source.updateTime) / 1000;	
+		int elapsed = (int) (System.currentTimeMillis() - source.updateTime) / 1000;	
 		// Seconds of media published in the last update that have not yet elapsed in wall time;
 		// zero or less means the playlist is already overdue and the next refresh runs after 200
 		// ms.
-		int delta =  (int) (source.updateDuration - escape);
+		int delta =  (int) (source.updateDuration - elapsed);
 		if (delta <= 0) {
-			log_w(TAG, "escaped time %d more than duration %.2f, may be lost sequence", escape, source.updateDuration);
+			log_w(TAG, "escaped time %d more than duration %.2f, may be lost sequence", elapsed, source.updateDuration);
 			return 200;
 		}
 		

@@ -53,7 +53,7 @@ class VHttpProxySession implements Runnable
 	private byte[] _responseBuffer = new byte[_responseBufferSize];
 
 	private InputStream _dataSourceInputStream;
-	private MyByteArrayInputStream _headerByteArrayInputStream;
+	private HeaderByteArrayInputStream _headerByteArrayInputStream;
 	private BufferedReader _headerBufferdReader;
 
 	private PrintWriter _printWriter;
@@ -258,7 +258,7 @@ class VHttpProxySession implements Runnable
 
 	public VHttpProxySession(Socket s)
 	{
-		_headerByteArrayInputStream = new MyByteArrayInputStream(_headerBuffer, 0, _headerBufferSize);
+		_headerByteArrayInputStream = new HeaderByteArrayInputStream(_headerBuffer, 0, _headerBufferSize);
 		_headerBufferdReader = new BufferedReader(new InputStreamReader(_headerByteArrayInputStream), _headerBufferSize);
 		_sessionSocket = s;
 	}
@@ -709,14 +709,14 @@ class VHttpProxySession implements Runnable
 		}
 	}
 
-	class MyByteArrayInputStream extends ByteArrayInputStream
+	class HeaderByteArrayInputStream extends ByteArrayInputStream
 	{
-		public MyByteArrayInputStream(byte[] buf)
+		public HeaderByteArrayInputStream(byte[] buf)
 		{
 			super(buf);
 		}
 
-		public MyByteArrayInputStream(byte[] buf, int offset, int length)
+		public HeaderByteArrayInputStream(byte[] buf, int offset, int length)
 		{
 			super(buf, offset, length);
 		}
