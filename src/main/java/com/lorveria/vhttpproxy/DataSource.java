@@ -8,7 +8,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.Set;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -399,7 +398,7 @@ abstract class DataSource
 	public final InputStream getInputStream()
 	{
 
-		final InputStream is = new InputStream() {
+		return new InputStream() {
 
 			@Override
 			public int read() throws IOException
@@ -474,8 +473,6 @@ abstract class DataSource
 			}
 
 		};
-
-		return is;
 	}
 
 	public boolean startBuffering()
@@ -534,17 +531,14 @@ abstract class DataSource
 
 	public final int getBufferPercent()
 	{
-		int n = _buffer.length();
 		// The value is an integer percentage that rounds down. For example, 1048576 bytes held in
 		// a 2097152-byte buffer gives 50.
-		int p = (n * 100) / _buffer.capacity();
-		return p;
+		return (_buffer.length() * 100) / _buffer.capacity();
 	}
 
 	public final int getBufferAvaiableBytes()
 	{
-		int n = _buffer.length();
-		return n;
+		return _buffer.length();
 	}
 
 	public final long getTotalLength()
@@ -725,10 +719,8 @@ abstract class DataSource
 		log_d( TAG, what );
 
 		if ( headers != null ) {
-			Set<String> keys = headers.keySet();
-			for ( String k : keys ) {
-				String v = headers.get( k );
-				log_d( TAG, "DUMP " + k + " : " + v );
+			for ( String k : headers.keySet() ) {
+				log_d( TAG, "DUMP " + k + " : " + headers.get( k ) );
 			}
 		}
 	}

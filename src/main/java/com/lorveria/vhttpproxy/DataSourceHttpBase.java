@@ -44,10 +44,8 @@ abstract class DataSourceHttpBase extends DataSource {
 				long contentLength, int status) {
 			long begin, elapsed/*s*/, speed, totalRead = 0, totalWrite = 0;
 			int r;
-			boolean pr;
 			begin = System.currentTimeMillis();
-			pr = preHttpHandle(in, headers, contentLength, status);
-			if (!pr)
+			if (!preHttpHandle(in, headers, contentLength, status))
 				return false;
 			r = -1;
 			while (true) {

@@ -372,8 +372,7 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 		Pattern p = Pattern.compile(A_BANDWIDTH + "(\\d+)");
 		Matcher m = p.matcher(line);
 		if (m.find()) {
-			String group1 = m.group(1);
-			b = Integer.valueOf(group1);
+			b = Integer.valueOf(m.group(1));
 		}
 		return b;
 	}
@@ -384,8 +383,7 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 		Pattern p = Pattern.compile(EXTINF + ":(\\d+(?:\\.\\d+)?)");
 		Matcher m = p.matcher(line);
 		if (m.find()) {
-			String group1 = m.group(1);
-			f = Float.valueOf(group1);
+			f = Float.valueOf(m.group(1));
 		}
 		return f;
 	}
@@ -395,8 +393,7 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 		Pattern p = Pattern.compile(EXT_X_TARGETDURATION + ":(\\d+)");
 		Matcher m = p.matcher(line);
 		if (m.find()) {
-			String group1 = m.group(1);
-			d = Integer.valueOf(group1);
+			d = Integer.valueOf(m.group(1));
 		}
 		return d;
 	}
@@ -406,8 +403,7 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 		Pattern p = Pattern.compile(EXT_X_MEDIA_SEQUENCE + ":(\\d+)");
 		Matcher m = p.matcher(line);
 		if (m.find()) {
-			String group1 = m.group(1);
-			d = Integer.valueOf(group1);
+			d = Integer.valueOf(m.group(1));
 		}
 		return d;
 	}
@@ -1223,8 +1219,7 @@ class DataSourceHttpLive extends DataSourceHttpBase {
 	
 	@Override
 	protected boolean preHttpHandle(InputStream is, HashMap<String, String> headers, long contentLength, int status) {
-		boolean r = super.preHttpHandle(is, headers, contentLength, status);
-		return r;
+		return super.preHttpHandle(is, headers, contentLength, status);
 	}
 	
 	private void downloadSlice() {

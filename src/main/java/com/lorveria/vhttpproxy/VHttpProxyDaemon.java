@@ -33,8 +33,7 @@ public final class VHttpProxyDaemon {
 
 	public VHttpProxyDaemon(int port) throws IOException{
 		_httpdPort = port;		
-		String ip = getLocalIpAddress();		
-		_serverRoot = "http://" + ip + ":" + _httpdPort;
+		_serverRoot = "http://" + getLocalIpAddress() + ":" + _httpdPort;
 		_httpdSocket = new ServerSocket(_httpdPort);
 		
 		_httpdRunnable = new Runnable() {
@@ -236,11 +235,10 @@ public final class VHttpProxyDaemon {
 			.appendQueryParameter("source", source)
 			.appendQueryParameter("type", type).build();
 		
-		Uri url = new Uri.Builder()
+		return new Uri.Builder()
 			.encodedPath(_serverRoot)
 			.appendEncodedPath(query.toString())
 			.build();
-		return url;
 	}
 	
 	public Uri buildFileUri(String file) {
@@ -277,11 +275,10 @@ public final class VHttpProxyDaemon {
 		.appendQueryParameter("offset", ""+offset)
 		.build();
 		
-		Uri url1 = new Uri.Builder()
+		return new Uri.Builder()
 			.encodedPath(_serverRoot)
 			.appendEncodedPath(query.toString())
 			.build();
-		return url1;
 	}
 	
 	public static interface OnBufferingStatus {
